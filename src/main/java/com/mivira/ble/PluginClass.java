@@ -784,7 +784,7 @@ public class PluginClass {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            int str = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
+            Integer str = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
             hex = String.format("", str);
             mHandler.post(new Runnable() {
                 @Override
