@@ -25,7 +25,7 @@ import java.util.Arrays;
  * to it. It computes nothing for the plug-in: it only carries bytes.
  */
 public class GolfSensor {
-    public final BluetoothDevice device;
+    private final BluetoothDevice device;
     public BluetoothGatt gatt;
     private final BluetoothAdapter adapter;
     private BluetoothGattCharacteristic elapsed;
