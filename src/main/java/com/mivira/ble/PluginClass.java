@@ -129,6 +129,7 @@ public class PluginClass {
                 }
 
                 if (mDevice.getAddress() != null) {
+                    if (mConnectedGatt != null) mConnectedGatt.close();
                     mConnectedGatt = mDevice.connectGatt(currentActivity, false, mGattCallback);
                     mDeviceName = mDevice.getName() != null ? mDevice.getName() : mDevice.getAddress();
                     ret = STATE_BLECONNECTED;
@@ -336,7 +337,7 @@ public class PluginClass {
 
         byte[] data = hexStringToByteArray(cmd);
 
-        charac = mConnectedGatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_OFFSET_UUID);
+        BluetoothGattCharacteristic charac = mConnectedGatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_OFFSET_UUID);
         charac.setValue(data);
 
 
@@ -404,7 +405,7 @@ public class PluginClass {
         byte[] null1byte = {};
         bytestest.add(null1byte);
 
-        charac = mConnectedGatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_OFFSET_UUID);
+        BluetoothGattCharacteristic charac = mConnectedGatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_OFFSET_UUID);
         charac.setValue(bytestest.get(0));
         mConnectedGatt.writeCharacteristic(charac);
     }
@@ -414,7 +415,7 @@ public class PluginClass {
         byte[] null1byte = {};
         bytestest.add(null1byte);
 
-        charac = mConnectedGatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_OFFSET_UUID);
+        BluetoothGattCharacteristic charac = mConnectedGatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_OFFSET_UUID);
         charac.setValue(bytestest.get(0));
         mConnectedGatt.writeCharacteristic(charac);
     }
@@ -828,7 +829,7 @@ public class PluginClass {
             HWVersion += Integer.parseInt(bytesToHex(C), 16);
             HWVersion += ".";
             byte[] T = {b[10]};
-            HWVersion += Integer.parseInt(bytesToHex(T), 10);
+            HWVersion += Integer.parseInt(bytesToHex(T), 16);
 
 
             byte[] R1 = {b[11]};
@@ -855,7 +856,7 @@ public class PluginClass {
             UnitySendMessage("AndroidEventHandler", "Logger", "" + String.valueOf(c));
             UnitySendMessage("AndroidEventHandler", "Logger", "" + String.valueOf(d));
             if (numOfGolfResult1 < 0) {
-                numOfGolfResult = a | b1 | c | d & 0xFF;
+                numOfGolfResult = a | b1 & 0xFF0000 | c & 0xFF00 | d & 0xFF;
                 numOfGolfResult1 = numOfGolfResult;
             }
 
@@ -920,6 +921,7 @@ public class PluginClass {
     public void applicationBreak() {
         startTime = new Date();
         UnitySendMessage("AndroidEventHandler", "Logger", startTime + "");
+        if (t != null) t.cancel();
         t = new java.util.Timer();
         t.schedule(
                 new java.util.TimerTask() {
@@ -928,6 +930,7 @@ public class PluginClass {
                         if (startTime != null) {
                             disconnect();
                         }
+                        t.cancel();
                     }
                 },
                 20000

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -148,6 +149,11 @@ public class PluginClassTest {
         assertEquals(1, plugin.getStateBleconnected());
         assertEquals("Golf Sensor", plugin.getDeviceName());
         assertTrue(scans().isEmpty());
+
+        BluetoothGatt first = sensor.gatt;
+        assertEquals(1, plugin.initializeBLE());
+        assertTrue(shadowOf(first).isClosed());
+        assertFalse(shadowOf(sensor.gatt).isClosed());
     }
 
     @Test
@@ -174,6 +180,8 @@ public class PluginClassTest {
         sensor.send(PluginClass.hexStringToByteArray("2000000000000000010203020007"));
         assertEquals("1.2.3", plugin.getHWVersion());
         assertEquals("2.0.7", plugin.getFWVersion());
+        sensor.send(PluginClass.hexStringToByteArray("2000000000000000010210020007"));
+        assertEquals("1.2.16", plugin.getHWVersion());
     }
 
     // 5. receive a shot
@@ -187,11 +195,14 @@ public class PluginClassTest {
     }
 
     @Test
-    public void shotLengthWithLowByteOf0x80OrMoreCompletes() {
+    public void shotLengthWithAByteOf0x80OrMoreCompletes() {
         connect();
         sendShot(shot(400, VALUES));
         assertTrue(unity().contains("AndroidEventHandler.ActivateCallback(400)"));
         assertEquals(400, plugin.getNumGolfResult());
+        sendShot(shot(0x8000, VALUES));
+        assertTrue(unity().contains("AndroidEventHandler.ActivateCallback(32768)"));
+        assertEquals(32768, plugin.getNumGolfResult());
     }
 
     @Test
