@@ -1,7 +1,5 @@
 package com.mivira.ble;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.UUID;
 
 /**
@@ -16,11 +14,6 @@ public class DeviceProfile {
     public static final UUID CHARACTERISTIC_OFFSET_UUID = UUID.fromString("4bbf653d-0c18-4447-8c07-95b145ad0afe");
     // Standard client characteristic configuration descriptor (0x2902)
     public static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
-    // The int's four bytes, least significant first
-    public static byte[] bytesFromInt(int value) {
-        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
-    }
 
     // Bytes, least significant first, read back as an unsigned value
     public static long unsignedIntFromBytes(byte[] bytes) {

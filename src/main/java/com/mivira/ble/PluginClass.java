@@ -37,7 +37,6 @@ import java.util.Timer;
 import static com.mivira.ble.DeviceProfile.CHARACTERISTIC_ELAPSED_UUID;
 import static com.mivira.ble.DeviceProfile.CHARACTERISTIC_OFFSET_UUID;
 import static com.mivira.ble.DeviceProfile.SERVICE_UUID;
-import static com.mivira.ble.DeviceProfile.bytesFromInt;
 import static com.unity3d.player.UnityPlayer.UnitySendMessage;
 import static com.unity3d.player.UnityPlayer.currentActivity;
 
@@ -426,207 +425,169 @@ public class PluginClass {
             byte[] float3tempInt = new byte[4];
             golfResultArray = new float[20];
 
-            float3tempInt[3] = GolfResult[0];
-            float3tempInt[2] = GolfResult[1];
-            float3tempInt[1] = GolfResult[2];
-            float3tempInt[0] = GolfResult[3];
-            BigInteger sht_id = new BigInteger(float3tempInt);
-
-            float3tempInt[3] = GolfResult[18];
-            float3tempInt[2] = GolfResult[19];
-            float3tempInt[1] = GolfResult[20];
-            float3tempInt[0] = GolfResult[21];
-            short g_eT = ByteBuffer.wrap(float3tempInt).getShort();
-
+            // Bytes 0-3 hold the shot id and bytes 18-21 g_eT, neither of which is reported
             bp_init = GolfResult[22];
 
+            // ballspeed_initial
             float3tempInt[0] = GolfResult[23];
             float3tempInt[1] = GolfResult[24];
             float3tempInt[2] = GolfResult[25];
             float3tempInt[3] = GolfResult[26];
-            BigInteger ballspeed_initial = new BigInteger(float3tempInt);
-            byte[] test = ballspeed_initial.toByteArray();
-            float objTrack = Float.intBitsToFloat(float3tempInt[0] ^ float3tempInt[1] << 8 ^ float3tempInt[2] << 16 ^ float3tempInt[3] << 24);
-            objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-            float objTrack2 = ByteBuffer.wrap(float3tempInt).order(ByteOrder.BIG_ENDIAN).getFloat();
-            float objTrack3 = ByteBuffer.wrap(float3tempInt).getFloat();
+            float objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[0] = objTrack;
 
+            // ballspin
             float3tempInt[0] = GolfResult[27];
             float3tempInt[1] = GolfResult[28];
             float3tempInt[2] = GolfResult[29];
             float3tempInt[3] = GolfResult[30];
-            BigInteger ballspin = new BigInteger(float3tempInt);
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[1] = Math.abs(objTrack * 60);
 
+            // ballfly
             float3tempInt[0] = GolfResult[31];
             float3tempInt[1] = GolfResult[32];
             float3tempInt[2] = GolfResult[33];
             float3tempInt[3] = GolfResult[34];
-            BigInteger ballfly = new BigInteger(float3tempInt);
-            test = ballfly.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[2] = objTrack;
 
+            // basline
             float3tempInt[0] = GolfResult[35];
             float3tempInt[1] = GolfResult[36];
             float3tempInt[2] = GolfResult[37];
             float3tempInt[3] = GolfResult[38];
-            BigInteger basline = new BigInteger(float3tempInt);
-            test = basline.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[3] = objTrack;
 
+            // jitter
             float3tempInt[0] = GolfResult[39];
             float3tempInt[1] = GolfResult[40];
             float3tempInt[2] = GolfResult[41];
             float3tempInt[3] = GolfResult[42];
-            BigInteger jitter = new BigInteger(float3tempInt);
-            test = jitter.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[4] = objTrack;
 
             //cp_init
             this.cp_init = GolfResult[43];
 
-            float3tempInt[3] = bytesFromInt(GolfResult[44] << 24 | GolfResult[45] << 16 |
-                    GolfResult[46] << 8 | GolfResult[47])[0];
-
-            byte[] temp = new byte[float3tempInt.length];
-
+            // club_speed
             float3tempInt[0] = GolfResult[48];
             float3tempInt[1] = GolfResult[49];
             float3tempInt[2] = GolfResult[50];
             float3tempInt[3] = GolfResult[51];
-            BigInteger club_speed = new BigInteger(float3tempInt);
-            test = club_speed.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[5] = objTrack;
 
+            // club_delta
             float3tempInt[0] = GolfResult[52];
             float3tempInt[1] = GolfResult[53];
             float3tempInt[2] = GolfResult[54];
             float3tempInt[3] = GolfResult[55];
-            BigInteger club_delta = new BigInteger(float3tempInt);
-            test = club_delta.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[6] = objTrack;
 
+            // club_launch
             float3tempInt[0] = GolfResult[56];
             float3tempInt[1] = GolfResult[57];
             float3tempInt[2] = GolfResult[58];
             float3tempInt[3] = GolfResult[59];
-            BigInteger club_launch = new BigInteger(float3tempInt);
-            test = club_launch.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[7] = objTrack;
 
+            // c_spin
             float3tempInt[0] = GolfResult[60];
             float3tempInt[1] = GolfResult[61];
             float3tempInt[2] = GolfResult[62];
             float3tempInt[3] = GolfResult[63];
-            BigInteger c_spin = new BigInteger(float3tempInt);
-            test = c_spin.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[8] = objTrack;
 
+            // axis
             float3tempInt[0] = GolfResult[64];
             float3tempInt[1] = GolfResult[65];
             float3tempInt[2] = GolfResult[66];
             float3tempInt[3] = GolfResult[67];
-            BigInteger axis = new BigInteger(float3tempInt);
-            test = axis.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[9] = objTrack;
 
+            // carry
             float3tempInt[0] = GolfResult[68];
             float3tempInt[1] = GolfResult[69];
             float3tempInt[2] = GolfResult[70];
             float3tempInt[3] = GolfResult[71];
-            BigInteger carry = new BigInteger(float3tempInt);
-            test = carry.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[10] = objTrack;
 
+            // ap_status
             float3tempInt[0] = GolfResult[72];
             float3tempInt[1] = GolfResult[73];
             float3tempInt[2] = GolfResult[74];
             float3tempInt[3] = GolfResult[75];
-            BigInteger ap_status = new BigInteger(float3tempInt);
-            test = ap_status.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[11] = objTrack;
 
+            // ap_lat
             float3tempInt[0] = GolfResult[76];
             float3tempInt[1] = GolfResult[77];
             float3tempInt[2] = GolfResult[78];
             float3tempInt[3] = GolfResult[79];
-            BigInteger ap_lat = new BigInteger(float3tempInt);
-            test = ap_lat.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[12] = objTrack;
 
+            // ap_lon
             float3tempInt[0] = GolfResult[80];
             float3tempInt[1] = GolfResult[81];
             float3tempInt[2] = GolfResult[82];
             float3tempInt[3] = GolfResult[83];
-            BigInteger ap_lon = new BigInteger(float3tempInt);
-            test = ap_lon.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[13] = objTrack;
 
+            // ap_alt
             float3tempInt[0] = GolfResult[84];
             float3tempInt[1] = GolfResult[85];
             float3tempInt[2] = GolfResult[86];
             float3tempInt[3] = GolfResult[87];
-            BigInteger ap_alt = new BigInteger(float3tempInt);
-            test = ap_alt.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[14] = objTrack;
 
+            // ap_temp
             float3tempInt[0] = GolfResult[88];
             float3tempInt[1] = GolfResult[89];
             float3tempInt[2] = GolfResult[90];
             float3tempInt[3] = GolfResult[91];
-            BigInteger ap_temp = new BigInteger(float3tempInt);
-            test = ap_temp.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[15] = objTrack;
 
+            // ap_rh
             float3tempInt[0] = GolfResult[92];
             float3tempInt[1] = GolfResult[93];
             float3tempInt[2] = GolfResult[94];
             float3tempInt[3] = GolfResult[95];
-            BigInteger ap_rh = new BigInteger(float3tempInt);
-            test = ap_rh.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[16] = objTrack;
 
+            // ap_dew
             float3tempInt[0] = GolfResult[96];
             float3tempInt[1] = GolfResult[97];
             float3tempInt[2] = GolfResult[98];
             float3tempInt[3] = GolfResult[99];
-            BigInteger ap_dew = new BigInteger(float3tempInt);
-            test = ap_dew.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[17] = objTrack;
 
+            // ap_pressure
             float3tempInt[0] = GolfResult[100];
             float3tempInt[1] = GolfResult[101];
             float3tempInt[2] = GolfResult[102];
             float3tempInt[3] = GolfResult[103];
-            BigInteger ap_pressure = new BigInteger(float3tempInt);
-            test = ap_pressure.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[18] = objTrack;
 
+            // ap_density
             float3tempInt[0] = GolfResult[104];
             float3tempInt[1] = GolfResult[105];
             float3tempInt[2] = GolfResult[106];
             float3tempInt[3] = GolfResult[107];
-            BigInteger ap_density = new BigInteger(float3tempInt);
-            test = ap_density.toByteArray();
             objTrack = ByteBuffer.wrap(float3tempInt).order(ByteOrder.LITTLE_ENDIAN).getFloat();
             golfResultArray[19] = objTrack;
 
