@@ -400,22 +400,14 @@ public class PluginClass {
     }
 
     public void restartLE() {
-        ArrayList<byte[]> bytestest = new ArrayList<>();
-        byte[] null1byte = {};
-        bytestest.add(null1byte);
-
         BluetoothGattCharacteristic charac = mConnectedGatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_OFFSET_UUID);
-        charac.setValue(bytestest.get(0));
+        charac.setValue(new byte[0]);
         mConnectedGatt.writeCharacteristic(charac);
     }
 
     public void standbyLE() {
-        ArrayList<byte[]> bytestest = new ArrayList<>();
-        byte[] null1byte = {};
-        bytestest.add(null1byte);
-
         BluetoothGattCharacteristic charac = mConnectedGatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTIC_OFFSET_UUID);
-        charac.setValue(bytestest.get(0));
+        charac.setValue(new byte[0]);
         mConnectedGatt.writeCharacteristic(charac);
     }
 
