@@ -192,12 +192,12 @@ public class PluginClass {
 
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopScan() {
         mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback mScanCallback = new ScanCallback() {
 
 
@@ -687,7 +687,7 @@ public class PluginClass {
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
