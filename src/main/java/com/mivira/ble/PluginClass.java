@@ -321,8 +321,7 @@ public class PluginClass {
         cmd += bytesToHexSetting(swing);
 
         cmd += bytesToHexSetting(swing);
-        byte[] swing2 = {0x00};
-        cmd += bytesToHexSetting(swing2);
+        cmd += bytesToHexSetting(swing);
 
         if (coef2 != 0) {
             byte[] rintData = float2ByteArray(coef2);
@@ -840,7 +839,7 @@ public class PluginClass {
 
                 if (numOfGolfResult < 0) {
                     UnitySendMessage("AndroidEventHandler", "Logger", "HATALI VURUS");
-                    if (valString.substring(2, 4).toString().equals("EE")) {
+                    if (valString.substring(2, 4).equals("EE")) {
                         UnitySendMessage("AndroidEventHandler", "ActivateCallback2", "TESTCHECKPOINT6");
                     }
                     return;
